@@ -3,10 +3,10 @@ package torridex;
 import java.io.IOException;
 import java.util.Map;
 
-import org.enjaysynapse.manager.ManagerConnection;
-import org.enjaysynapse.manager.TimeoutException;
-import org.enjaysynapse.manager.action.SipShowPeerAction;
-import org.enjaysynapse.manager.response.ManagerResponse;
+import org.asteriskjava.manager.ManagerConnection;
+import org.asteriskjava.manager.TimeoutException;
+import org.asteriskjava.manager.action.SipShowPeerAction;
+import org.asteriskjava.manager.response.ManagerResponse;
 
 /**
  * This class checks the extension status on synapse server

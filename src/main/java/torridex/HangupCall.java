@@ -1,8 +1,8 @@
 package torridex;
 
-import org.enjaysynapse.manager.ManagerConnection;
-import org.enjaysynapse.manager.action.HangupAction;
-import org.enjaysynapse.manager.response.ManagerResponse;
+import org.asteriskjava.manager.ManagerConnection;
+import org.asteriskjava.manager.action.HangupAction;
+import org.asteriskjava.manager.response.ManagerResponse;
 
 /**
  * This class helps CRM to hang up any ongoing call

@@ -1,8 +1,8 @@
 package torridex;
 
-import org.enjaysynapse.manager.ManagerConnection;
-import org.enjaysynapse.manager.action.OriginateAction;
-import org.enjaysynapse.manager.response.ManagerResponse;
+import org.asteriskjava.manager.ManagerConnection;
+import org.asteriskjava.manager.action.OriginateAction;
+import org.asteriskjava.manager.response.ManagerResponse;
 
 /**
  * This class recieves request to call and originates the call from the AGENT

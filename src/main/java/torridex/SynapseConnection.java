@@ -2,10 +2,10 @@ package torridex;
 
 import java.io.IOException;
 
-import org.enjaysynapse.manager.AuthenticationFailedException;
-import org.enjaysynapse.manager.ManagerConnection;
-import org.enjaysynapse.manager.ManagerConnectionFactory;
-import org.enjaysynapse.manager.TimeoutException;
+import org.asteriskjava.manager.AuthenticationFailedException;
+import org.asteriskjava.manager.ManagerConnection;
+import org.asteriskjava.manager.ManagerConnectionFactory;
+import org.asteriskjava.manager.TimeoutException;
 
 /**
  * This class initiate the synapse manager connection

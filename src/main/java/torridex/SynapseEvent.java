@@ -2,14 +2,14 @@ package torridex;
 
 import java.io.IOException;
 
-import org.enjaysynapse.manager.ManagerEventListener;
-import org.enjaysynapse.manager.event.BridgeEvent;
-import org.enjaysynapse.manager.event.CdrEvent;
-import org.enjaysynapse.manager.event.ConnectEvent;
-import org.enjaysynapse.manager.event.DialEvent;
-import org.enjaysynapse.manager.event.DisconnectEvent;
-import org.enjaysynapse.manager.event.ManagerEvent;
-import org.enjaysynapse.manager.event.PeerStatusEvent;
+import org.asteriskjava.manager.ManagerEventListener;
+import org.asteriskjava.manager.event.BridgeEvent;
+import org.asteriskjava.manager.event.CdrEvent;
+import org.asteriskjava.manager.event.ConnectEvent;
+import org.asteriskjava.manager.event.DialEvent;
+import org.asteriskjava.manager.event.DisconnectEvent;
+import org.asteriskjava.manager.event.ManagerEvent;
+import org.asteriskjava.manager.event.PeerStatusEvent;
 
 /**
  * Listens for manager events and keeps TorriDex.CurrentSynapseCall in step with each call. A

@@ -1,8 +1,8 @@
 package torridex;
 
-import org.enjaysynapse.manager.ManagerConnection;
-import org.enjaysynapse.manager.action.RedirectAction;
-import org.enjaysynapse.manager.response.ManagerResponse;
+import org.asteriskjava.manager.ManagerConnection;
+import org.asteriskjava.manager.action.RedirectAction;
+import org.asteriskjava.manager.response.ManagerResponse;
 
 /**
  * Redirects the channel of a tracked call to another extension on its own thread. All failures are
