@@ -79,7 +79,7 @@ public class ExtensionStatus {
 
         // A failed read reports the extension as live with context "default", so callers treat it
         // as registered rather than blocking the call.
-        TorriDex.EnjayLoggerClass.logging("WARN", "Sending status live for : " + this.channel + ". As there error while processing synapse server response.");
+        TorriDex.EnjayLoggerClass.logging("WARNING", "Sending status live for : " + this.channel + ". As there error while processing synapse server response.");
         return "ON|default";
     }
 }

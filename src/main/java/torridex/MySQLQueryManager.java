@@ -41,10 +41,9 @@ public class MySQLQueryManager extends Thread {
             while (rs.next()) {
                 try {
                     TorriDex.EnjayLoggerClass.logging("DEBUG", "Call Details from database. Count : "+i+" unique id : " + rs.getString("uniqueid") + "Call Date : " + rs.getString("calldate") + "Source : " + rs.getString("src") + " Destination : " + rs.getString("dst") + " Duration :  " + rs.getString("billsec"));
-                    // Only the first 18 characters of calldate are passed; for a 19-character
-                    // "yyyy-MM-dd HH:mm:ss" value this drops the last seconds digit. A shorter
-                    // value throws and skips this row.
-                    jws.MakeCallEntry(rs.getString("src"), rs.getString("dst"), rs.getString("uniqueid"), rs.getString("billsec"), rs.getString("calldate").substring(0, 18), SynapseIP);
+                    // The first 19 characters of calldate are passed, "yyyy-MM-dd HH:mm:ss". A
+                    // shorter value throws and skips this row.
+                    jws.MakeCallEntry(rs.getString("src"), rs.getString("dst"), rs.getString("uniqueid"), rs.getString("billsec"), rs.getString("calldate").substring(0, 19), SynapseIP);
                     // Pauses 5000 ms after each entry, so 12 rows take at least 60 s.
                     Thread.sleep(5000);
                 } catch (Exception ex) {

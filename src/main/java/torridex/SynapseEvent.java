@@ -1,6 +1,8 @@
 package torridex;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.asteriskjava.manager.ManagerEventListener;
 import org.asteriskjava.manager.event.BridgeEvent;
@@ -165,11 +167,12 @@ public class SynapseEvent implements ManagerEventListener {
                 TorriDex.EnjayLoggerClass.logging("ERROR", "Synapse server was not able to send call detail information to Enjay synapse connector for outbound call. Error Message : " + ex.getMessage());
             }
         }
-        // A disconnect is only logged and nothing is sent.
+        // A disconnect is logged and its time recorded; nothing is sent.
         if (event instanceof DisconnectEvent) {
             try {
                 DisconnectEvent disconnectEvent = (DisconnectEvent) event;
                 TorriDex.EnjayLoggerClass.logging("DEBUG", "Enjay synapse API get disconnected from Enjay synapse server.Disconnect : " + disconnectEvent.toString());
+                TorriDex.xmldoc.saveConfig(XMLManipulation.DISCONNECTIONTIME, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), ip);
                 TorriDex.EnjayLoggerClass.logging("DEBUG", "Sending information to Enjay Synapse Connector for Enjay synapse API disconnect.");
 
                 TorriDex.EnjayLoggerClass.logging("DEBUG", "Information sent to Enjay Synapse Connector for Enjay synapse API disconnect.");
@@ -181,6 +184,9 @@ public class SynapseEvent implements ManagerEventListener {
             try {
                 ConnectEvent connectEvent = (ConnectEvent) event;
                 TorriDex.EnjayLoggerClass.logging("DEBUG", "Enjay synapse API get Connect event from Enjay synapse server.Connect : " + connectEvent.toString());
+                // Each login records its time, then the calls missed since the last one are fetched.
+                TorriDex.xmldoc.saveConfig(XMLManipulation.CONNECTIONTIME, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), ip);
+                TorriDex.xmldoc.InsertDataToCRM(ip, dbName, dbUserName, dbPassword, (TorriDex) TorriDex.Servers_map.get(ip));
             } catch (Exception ex) {
                 TorriDex.EnjayLoggerClass.logging("ERROR", "Synapse server was not able to send API disconnect information to Enjay synapse connector. Error Message : " + ex.getMessage());
             }

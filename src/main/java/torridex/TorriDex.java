@@ -395,7 +395,7 @@ public class TorriDex implements WebSocketServerTokenListener {
             EnjayLoggerClass.logging("DEBUG", "URL prepared for call logs update: " + callUpdateURL);
             HttpPost httpObject = new HttpPost(callUpdateURL);
             httpObject.setHeader("Content-type", "application/json");
-            HTTPExecuteNResponse CallLog = new HTTPExecuteNResponse(httpObject, crmURL, Extension, SynapseIP, CDRStartTime, 'N');
+            HTTPExecuteNResponse CallLog = new HTTPExecuteNResponse(httpObject, crmURL, Extension, SynapseIP, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date), 'N');
             CallLog.start();
         } catch (Exception ex) {
             EnjayLoggerClass.logging("ERROR", "Cannot create call log on CRM :" + crmURL + ". Error Message : " + ex.getMessage());
@@ -403,6 +403,7 @@ public class TorriDex implements WebSocketServerTokenListener {
     }
 
     public void processOpened(WebSocketServerEvent wsse) {
+        map.put(wsse.getSessionId(), wsse.getConnector());
     }
 
     public void processToken(WebSocketServerTokenEvent wsste, Token token) {
@@ -551,7 +552,7 @@ public class TorriDex implements WebSocketServerTokenListener {
                 EnjayLoggerClass.logging("DEBUG", "URL prepared for call logs update: " + callUpdateURL);
                 HttpPost httpObject = new HttpPost(callUpdateURL);
                 httpObject.setHeader("Content-type", "application/json");
-                HTTPExecuteNResponse CallLog = new HTTPExecuteNResponse(httpObject, crmURL, "", "", startTime, 'N');
+                HTTPExecuteNResponse CallLog = new HTTPExecuteNResponse(httpObject, crmURL, "", "", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d), 'N');
                 CallLog.start();
                 HTTPExecuteNResponse.sleep(1000L);
             } catch (Exception ex) {
