@@ -1,7 +1,7 @@
 // Stand-in for the Synapse PBX: a small manager-protocol (AMI 1.1) server on 127.0.0.1:5038 with
 // SIP peers, calls and their events, and, when given a JDBC URL, the PBX's cdr table.
 // Lines on standard input do what phones would: incoming <number> <extension>, answer <uniqueid>,
-// hangup <uniqueid>, restart.
+// hangup <uniqueid>, restart [seconds].
 package standin;
 
 import java.io.BufferedReader;
@@ -39,6 +39,7 @@ public class PbxStandIn {
     static final Map<String, Call> calls = new LinkedHashMap<String, Call>();
     static final List<Session> sessions = new CopyOnWriteArrayList<Session>();
     static final AtomicInteger sequence = new AtomicInteger();
+    static ServerSocket server;
 
     /** One call: the outside leg stays, the agent leg rings the extension. */
     static class Call {
@@ -138,15 +139,22 @@ public class PbxStandIn {
             String[] peer = args[i].split(":");
             peers.put(peer[0], new String[]{peer[1], peer[2]});
         }
-        final ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 5038));
+        listen();
+        System.out.println("PBX stand-in listening on 127.0.0.1:5038, peers " + peers.keySet());
+    }
+
+    /** Takes manager connections on 127.0.0.1:5038. */
+    static void listen() throws IOException {
+        final ServerSocket listener = new ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 5038));
+        server = listener;
         Thread acceptor = new Thread() {
             @Override
             public void run() {
                 while (true) {
                     try {
-                        Session session = new Session(server.accept());
+                        Session session = new Session(listener.accept());
                         sessions.add(session);
                         session.start();
                     } catch (IOException ex) {
@@ -157,7 +165,6 @@ public class PbxStandIn {
         };
         acceptor.setDaemon(true);
         acceptor.start();
-        System.out.println("PBX stand-in listening on 127.0.0.1:5038, peers " + peers.keySet());
     }
 
     /** Does what the phones would for one line of standard input. */
@@ -173,12 +180,31 @@ public class PbxStandIn {
         } else if (word[0].equals("hangup") && word.length == 2 && calls.containsKey(word[1])) {
             hangup(calls.get(word[1]));
         } else if (word[0].equals("restart")) {
+            // the manager port is closed for the given seconds; calls go on meanwhile
+            final long seconds = word.length > 1 ? Long.parseLong(word[1]) : 0;
+            try {
+                server.close();
+            } catch (IOException ex) {
+                // already closed
+            }
             for (Session session : sessions) {
                 session.close();
             }
-            System.out.println("PBX restarted: manager connections dropped");
+            System.out.println("PBX restarting: manager connections dropped for " + seconds + " s");
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(seconds * 1000);
+                        listen();
+                        System.out.println("PBX restarted");
+                    } catch (Exception ex) {
+                        System.out.println("PBX restart failed: " + ex.getMessage());
+                    }
+                }
+            }.start();
         } else {
-            System.out.println("commands: incoming <number> <extension> | answer <uniqueid> | hangup <uniqueid> | restart");
+            System.out.println("commands: incoming <number> <extension> | answer <uniqueid> | hangup <uniqueid> | restart [seconds]");
         }
     }
 
