@@ -152,10 +152,15 @@ class TorriDexJobsTest {
         String startTime = value(await("PBX > {Event=Cdr", uniqueId), "StartTime");
         await("page < ", "\"action\":\"HANGUP\"", uniqueId);
         String log = await("CRM call log POST", "id=" + uniqueId);
-        String day = startTime.substring(8, 10) + "-" + startTime.substring(5, 7) + "-" + startTime.substring(0, 4);
+        String day = day(startTime);
         assertTrue(log.contains("e=101, c=9000000008, du=") && log.contains("di=Inbound, id=" + uniqueId), log);
         assertTrue(log.contains("/" + day + "/" + day + "-" + uniqueId + "-9000000008-101.wav"), log);
         awaitConnectionLog(">" + startTime + "</lastcallupdatetime>");
+    }
+
+    /** "yyyy-MM-dd HH:mm:ss" as the record links' "dd-MM-yyyy". */
+    static String day(String time) {
+        return time.substring(8, 10) + "-" + time.substring(5, 7) + "-" + time.substring(0, 4);
     }
 
     static void awaitConnectionLog(String text) {
@@ -175,7 +180,9 @@ class TorriDexJobsTest {
         PbxStandIn.command("hangup " + uniqueId);
         String startTime = value(await("PBX > {Event=Cdr", uniqueId), "StartTime");
         String log = await("CRM call log POST", "id=" + uniqueId);
-        assertTrue(log.contains("e=102, c=9000000009, du=0, di=Inbound, id=" + uniqueId + ", st=" + startTime.replace(' ', '-').replace(':', '-')), log);
+        String start = startTime.replace(' ', '-').replace(':', '-');
+        assertTrue(log.contains("e=102, c=9000000009, du=0, di=Inbound, id=" + uniqueId + ", st=" + start), log);
+        assertTrue(log.contains("/" + day(startTime) + "-" + startTime.substring(11).replace(':', '-') + "-102-9000000009.wav"), log);
         assertTrue(output.toString().split("action=Login").length > logins);
         assertNotNull(TorriDex.ManagerConnectionRepositry.get("127.0.0.1"));
     }
