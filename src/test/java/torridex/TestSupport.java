@@ -43,28 +43,33 @@ class TestSupport {
 
     /** Waits for a printed line that holds every part, and returns it. */
     static String await(String... parts) {
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            for (String line : output.toString().split("\n")) {
-                boolean all = true;
-                for (String part : parts) {
-                    all &= line.contains(part);
-                }
-                if (all) {
-                    return line;
-                }
+        String[] found = new String[1];
+        await("nothing printed with " + String.join(" and ", parts), () -> (found[0] = line(parts)) != null);
+        return found[0];
+    }
+
+    private static String line(String... parts) {
+        for (String line : output.toString().split("\n")) {
+            boolean all = true;
+            for (String part : parts) {
+                all &= line.contains(part);
             }
-            pause();
-        } while (System.currentTimeMillis() < end);
-        fail("nothing printed with " + String.join(" and ", parts));
+            if (all) {
+                return line;
+            }
+        }
         return null;
     }
 
     static void await(BooleanSupplier condition) {
+        await("condition not met in time", condition);
+    }
+
+    private static void await(String failure, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("condition not met in time");
+                fail(failure);
             }
             pause();
         }

@@ -1,16 +1,11 @@
-// Stand-in for jWebSocket's JWebSocketConfig: the port the token server listens on.
+// Stand-in for jWebSocket's JWebSocketConfig: the token server listens on jWebSocket's default port.
 package org.jwebsocket.config;
 
 public class JWebSocketConfig {
 
-    public static final int DEFAULT_PORT = 8787;
-    private static int port = DEFAULT_PORT;
+    public static final int PORT = 8787;
 
+    /** A console app needs no settings beyond the default port. */
     public static void initForConsoleApp(String[] args) {
-        port = DEFAULT_PORT;
-    }
-
-    public static int getPort() {
-        return port;
     }
 }

@@ -13,7 +13,7 @@ public class JWebSocketFactory {
     }
 
     public static void start() throws InterruptedException {
-        server = new TokenServer(JWebSocketConfig.getPort());
+        server = new TokenServer(JWebSocketConfig.PORT);
         server.start();
         server.awaitStart();
     }
