@@ -114,8 +114,8 @@ public class SynapseEvent implements ManagerEventListener {
             CdrEvent cdr = (CdrEvent) event;
             TorriDex.EnjayLoggerClass.logging("DEBUG", "CDR Event occured of synapse server.CDR : " + cdr.toString());
             try {
-                // CDRs whose last application is restcdr, in any case, are not reported.
-                if (!cdr.getLastApplication().equalsIgnoreCase("restcdr")) {
+                // CDRs whose last application is ResetCDR, in any case, are not reported.
+                if (!cdr.getLastApplication().equalsIgnoreCase("ResetCDR")) {
                     String Direction;
                     String Extension;
                     String PhoneNumber;

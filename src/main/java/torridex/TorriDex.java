@@ -552,7 +552,7 @@ public class TorriDex implements WebSocketServerTokenListener {
                 EnjayLoggerClass.logging("DEBUG", "URL prepared for call logs update: " + callUpdateURL);
                 HttpPost httpObject = new HttpPost(callUpdateURL);
                 httpObject.setHeader("Content-type", "application/json");
-                HTTPExecuteNResponse CallLog = new HTTPExecuteNResponse(httpObject, crmURL, "", "", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d), 'N');
+                HTTPExecuteNResponse CallLog = new HTTPExecuteNResponse(httpObject, crmURL, "", SynapseIP, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d), 'N');
                 CallLog.start();
                 HTTPExecuteNResponse.sleep(1000L);
             } catch (Exception ex) {

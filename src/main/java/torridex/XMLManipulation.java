@@ -28,7 +28,7 @@ public class XMLManipulation {
     final static String LASTCALLUPDATETIME = "lastcallupdatetime";
     final static String SYNAPSEAPICONNECTIONLOG = "synapsespiconnectionlog";
 
-    public void saveConfig(String type, String Value, String synapse) throws Exception {
+    public synchronized void saveConfig(String type, String Value, String synapse) throws Exception {
         try {
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static torridex.TestSupport.await;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.asteriskjava.manager.ManagerConnection;
 import org.asteriskjava.manager.TimeoutException;
 import org.asteriskjava.manager.event.CdrEvent;
 import org.asteriskjava.manager.event.DialEvent;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +35,11 @@ class EventRulesTest {
         SynapseConfiguration settings = new SynapseConfiguration();
         settings.setIp("127.0.0.1");
         events = new SynapseEvent(settings);
+    }
+
+    @AfterEach
+    void awaitCallLogs() {
+        TestSupport.awaitCallLogs();
     }
 
     @Test
@@ -66,14 +74,14 @@ class EventRulesTest {
                 dial("d3", "SIP/101-05", "SIP/102-06", null, "SIP/102"));
     }
 
-    static void cdr(String uniqueId, String source, String channel, String destination, String destinationChannel) {
+    static void cdr(String uniqueId, String application, String source, String channel, String destination, String destinationChannel) {
         CdrEvent cdr = new CdrEvent(SOURCE);
         cdr.setUniqueId(uniqueId);
         cdr.setSrc(source);
         cdr.setChannel(channel);
         cdr.setDestination(destination);
         cdr.setDestinationChannel(destinationChannel);
-        cdr.setLastApplication("Dial");
+        cdr.setLastApplication(application);
         cdr.setStartTime("2026-12-17 10:00:47");
         cdr.setBillableSeconds(42);
         events.onManagerEvent(cdr);
@@ -81,20 +89,27 @@ class EventRulesTest {
 
     @Test
     void cdrSourceSTakesTheChannelsNumberAndTheShorterSideIsTheExtension() {
-        cdr("c1", "s", "SIP/101-07", "9876543210", "SIP/trunk-08");
+        // the CDR of ResetCDR is not reported: the call stays tracked
+        dial("c0", "SIP/trunk-01", "SIP/101-02", "9876543210", "SIP/101");
+        cdr("c0", "ResetCDR", "9876543210", "SIP/trunk-01", "101", "SIP/101-02");
+        assertTrue(TorriDex.CurrentSynapseCall.containsKey("c0"));
+        cdr("c1", "Dial", "s", "SIP/101-07", "9876543210", "SIP/trunk-08");
         String log = await("CRM call log POST", "id=c1");
         assertTrue(log.contains("{e=101, c=9876543210, du=42, di=Outbound, id=c1, st=2026-12-17-10-00-47, "
                 + "rl=http://127.0.0.1/callrecord/2026/December/17-12-2026/17-12-2026-c1-101-9876543210.wav}"), log);
-        cdr("c2", "9876543210", "SIP/trunk-09", "s", "SIP/102-10");
+        cdr("c2", "Dial", "9876543210", "SIP/trunk-09", "s", "SIP/102-10");
         log = await("CRM call log POST", "id=c2");
         assertTrue(log.contains("e=102, c=9876543210, du=42, di=Inbound, id=c2"), log);
     }
 
     @Test
-    void missedCallEntryLinksTheRecordingBySourceAndDestination() {
+    void missedCallEntryLinksTheRecordingBySourceAndDestination() throws Exception {
+        Files.deleteIfExists(Paths.get("SynapseAPIConnectionLogs.xml"));
         new TorriDex().MakeCallEntry("101", "9876543210", "m1", "42", "2026-12-17 10:00:47", "127.0.0.1");
         String log = await("CRM call log POST", "id=m1");
         assertTrue(log.contains("{e=101, c=9876543210, du=42, di=Outbound, id=m1, st=2026-12-17-10-00-47, "
                 + "rl=http://127.0.0.1/callrecord/2026/December/17-12-2026/17-12-2026-10-00-47-101-9876543210.wav}"), log);
+        TestSupport.awaitCallLogs();
+        assertTrue(TestSupport.file("SynapseAPIConnectionLogs.xml").contains("<lastcallupdatetime synapseip=\"127.0.0.1\">2026-12-17 10:00:47<"));
     }
 }

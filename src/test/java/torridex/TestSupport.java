@@ -61,6 +61,12 @@ class TestSupport {
         return null;
     }
 
+    /** Waits until no call log and no missed-call fetch of the program is running any more. */
+    static void awaitCallLogs() {
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread instanceof TorriDex.HTTPExecuteNResponse || thread instanceof MySQLQueryManager));
+    }
+
     static void await(BooleanSupplier condition) {
         await("condition not met in time", condition);
     }

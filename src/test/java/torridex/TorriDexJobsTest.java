@@ -11,6 +11,7 @@ import java.net.URI;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +46,12 @@ class TorriDexJobsTest {
         };
         assertTrue(page.connectBlocking());
         await(() -> TorriDex.ManagerConnectionRepositry.get("127.0.0.1") != null);
+    }
+
+    /** The call logs and connection-log writes of the calls a test ended end with it. */
+    @AfterEach
+    void awaitCallLogs() {
+        TestSupport.awaitCallLogs();
     }
 
     static void send(String json) {
@@ -128,6 +135,14 @@ class TorriDexJobsTest {
         await("UniqueID: 0000.404");
         send("{'type':'HangUp','ip':'127.0.0.1','extension':'101','UniqueID':'" + uniqueId + "'}");
         assertEquals(channel, value(await("PBX < {action=Hangup"), "channel"));
+        await("CRM call log POST", "c=9000000006", "id=" + uniqueId);
+    }
+
+    @Test
+    void callToOpenNewTabReachesTheAgentsPage() {
+        login("101");
+        TorriDex.CallToOpenNewTab("call-21", "101", "127.0.0.1");
+        await("page < ", "\"action\":\"OpenNewCall\"", "\"Extension\":\"101\"", "\"CallID\":\"call-21\"");
     }
 
     @Test
@@ -172,7 +187,7 @@ class TorriDexJobsTest {
         String logged = incoming("9000000019", "102");
         PbxStandIn.command("hangup " + logged);
         await("CRM call log POST", "id=" + logged);
-        awaitConnectionLog("</lastcallupdatetime>");
+        TestSupport.awaitCallLogs();
         int logins = output.toString().split("action=Login").length;
         PbxStandIn.command("restart 1");
         await("Enjay synapse API get disconnected");
