@@ -34,8 +34,9 @@ public class ExtensionStatus {
      * @return "ON|" followed by the dial plan context if the extension is registered, "OFF|NoPlan" if not,
      *         and "ON|default" if the status could not be read*/
     public String statuscheck() {
-        // Only these four exception types fall through to the "ON|default" answer; any other
-        // exception leaves this method.
+        // Only these five exception types fall through to the "ON|default" answer; any other
+        // exception leaves this method. A reply without a status, such as the error for an
+        // unknown peer, gives the NullPointerException.
         try {
 
             TorriDex.EnjayLoggerClass.logging("DEBUG", "Checking the status of an extension on Synapse server : " + this.channel);
@@ -74,6 +75,8 @@ public class ExtensionStatus {
         } catch (IllegalArgumentException ex) {
             TorriDex.EnjayLoggerClass.logging("ERROR", "Cannot Find status of an extension " + this.channel + ". Error Message : " + ex.getMessage());
         } catch (IllegalStateException ex) {
+            TorriDex.EnjayLoggerClass.logging("ERROR", "Cannot Find status of an extension " + this.channel + ". Error Message : " + ex.getMessage());
+        } catch (NullPointerException ex) {
             TorriDex.EnjayLoggerClass.logging("ERROR", "Cannot Find status of an extension " + this.channel + ". Error Message : " + ex.getMessage());
         }
 

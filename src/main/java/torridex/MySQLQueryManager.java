@@ -51,11 +51,19 @@ public class MySQLQueryManager extends Thread {
                 }
                 i++;
             }
-            TorriDex.EnjayLoggerClass.logging("INFO", "Toatl that are made through offline call entry : " + i);
+            TorriDex.EnjayLoggerClass.logging("INFO", "Toatl that are made through offline call entry : " + (i - 1));
+            rs.close();
             connectionAsterisk.close();
             st.close();
         } catch (Exception ex) {
             TorriDex.EnjayLoggerClass.logging("ERROR", "Cannot create connection with database : " + databaseName + ". Error Message : " + ex.getMessage());
+        } finally {
+            try {
+                if (connectionAsterisk != null) {
+                    connectionAsterisk.close();
+                }
+            } catch (Exception ex) {
+            }
         }
 
     }

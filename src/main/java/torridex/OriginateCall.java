@@ -46,8 +46,8 @@ public class OriginateCall extends Thread {
             TorriDex.EnjayLoggerClass.logging("DEBUG", "Synapse server recive an instruction to dail a number : " + Exten + " for Extension : " + extensionNumber + ".");
 
             this.managerConnection = TorriDex.ManagerConnectionRepositry.get(SynapseIP);
-            // Registration is checked here, before a default channel is filled in, so a null
-            // channel triggers the check while an empty string skips it.
+            // Registration is checked here, before a default channel is filled in, so a null or
+            // empty channel triggers the check.
             if(ValidateConnection()) {
 
                 OriginateAction originateAction = new OriginateAction();
@@ -129,7 +129,7 @@ public class OriginateCall extends Thread {
                 Context = DefaultContext.trim();
             }
 
-            if (Channel == null) {
+            if (Channel == null || Channel.equals("")) {
                 // Any entry containing "ON|" counts as registered, including "ON|default" written
                 // when the status could not be read.
                 if (TorriDex.ExtensionStatusRepositry.get(SynapseIP + "/" + extensionNumber).contains("ON|")) {

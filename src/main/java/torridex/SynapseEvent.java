@@ -134,6 +134,8 @@ public class SynapseEvent implements ManagerEventListener {
                         if (Destination.equals("s")) {
                             Destination = cdr.getDestinationChannel().substring(cdr.getDestinationChannel().indexOf("/") + 1, cdr.getDestinationChannel().indexOf("-"));
                         }
+                    } else {
+                        Destination = cdr.getDestinationChannel().substring(cdr.getDestinationChannel().indexOf("/") + 1, cdr.getDestinationChannel().indexOf("-"));
                     }
                     // Here a shorter source means Outbound, and equal lengths give Inbound. The
                     // labels are capitalised, unlike those sent at dial time.

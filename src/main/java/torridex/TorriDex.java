@@ -5,10 +5,12 @@ import java.net.URLEncoder;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -36,17 +38,18 @@ public class TorriDex implements WebSocketServerTokenListener {
 
     String[] args = new String[]{};
     static TokenServer tokenserver;
-    static Map<String, Object> agent_map = new HashMap<String, Object>();
-    public static Map<String, ManagerConnection> Manager_connection_WithIP = new HashMap<String, ManagerConnection>();
-    static Map<String, Boolean> NotifyDisconnectONLogin = new HashMap<String, Boolean>();
-    static Map Servers_map = new HashMap();
-    static Map<String, ManagerConnection> ManagerConnectionRepositry = new HashMap<String, ManagerConnection>();
-    public static Map<String, String> ExtensionStatusRepositry = new HashMap<String, String>();
-    Map map = new HashMap();
+    static Map<String, Object> agent_map = new ConcurrentHashMap<String, Object>();
+    public static Map<String, ManagerConnection> Manager_connection_WithIP = Collections.synchronizedMap(new HashMap<String, ManagerConnection>());
+    static Map<String, Boolean> NotifyDisconnectONLogin = Collections.synchronizedMap(new HashMap<String, Boolean>());
+    static Map Servers_map = Collections.synchronizedMap(new HashMap());
+    static Map<String, ManagerConnection> ManagerConnectionRepositry = Collections.synchronizedMap(new HashMap<String, ManagerConnection>());
+    public static Map<String, String> ExtensionStatusRepositry = Collections.synchronizedMap(new HashMap<String, String>());
+    Map map = new ConcurrentHashMap();
     public static String crmURL;
+    static Map<String, String> crmURL_map = Collections.synchronizedMap(new HashMap<String, String>());
     public static Logger mLog;
     public static XMLManipulation xmldoc;
-    public static Map<String, String[]> CurrentSynapseCall = new HashMap<String, String[]>();
+    public static Map<String, String[]> CurrentSynapseCall = Collections.synchronizedMap(new HashMap<String, String[]>());
 
     public TorriDex() {
         mLog = Logger.getLogger(TorriDex.class.getName());
@@ -138,6 +141,7 @@ public class TorriDex implements WebSocketServerTokenListener {
                             crmURL = crmURL + "/";
                         }
                         crmURL = crmURL + "custom/modules/Enjay/EnjaySynapseCRMServer/SynapseCRMConServer3.0.0/CreateCRMCallNRelation.php";
+                        crmURL_map.put(IP, crmURL);
                         EnjayLoggerClass.logging("DEBUG", "Synapse IP : " + IP + " CRM URL : " + URL + "External Channel : " + SynapseProperties[i][4] + " InternalChannel : " + SynapseProperties[i][3]);
                         jw.start(IP, URL, SynapseProperties[i][4], SynapseProperties[i][3], SynapseProperties[i][1], SynapseProperties[i][2], SynapseProperties[i][6], SynapseProperties[i][7], SynapseProperties[i][8]);
                         Servers_map.put(IP, jw);
@@ -323,8 +327,9 @@ public class TorriDex implements WebSocketServerTokenListener {
     public static void notifyCdr(String Extension, String PhoneNumber, String UniqueId, String SynapseIP, String Direction, String CDRStartTime, int Duration) {
         System.out.println("NOTIFY CDR..............................");
         String recordLink;
+        String crmURL = crmURL_map.get(SynapseIP);
 
-        if (Extension == "") {
+        if (Extension.equals("")) {
             String dateWithMonth = "";
             String year = "";
             String MonthName = "";
@@ -347,7 +352,7 @@ public class TorriDex implements WebSocketServerTokenListener {
             httpObject.setHeader("Content-type", "application/json");
             HTTPExecuteNResponse CallLog = new HTTPExecuteNResponse(httpObject, crmURL, "", SynapseIP, "", 'M');
             CallLog.start();
-
+            return;
         }
 
         EnjayLoggerClass.logging("INFO", "Information recived to create call log in CRM for Extension : " + Extension);
@@ -391,7 +396,7 @@ public class TorriDex implements WebSocketServerTokenListener {
             EnjayLoggerClass.logging("ERROR", "Cannot send information to client for Hangup. For Extension " + Extension + " SynapseIP " + SynapseIP + "Error Message : " + ex.getMessage());
         }
         try {
-            String callUpdateURL = crmURL + "?e=" + Extension + "&c=" + PhoneNumber + "&du=" +Duration + "&di=" + Direction + "&id=" + UniqueId + "&st=" + URLEncoder.encode(CDRStartTime, "UTF-8") + "&rl=" + recordLink;
+            String callUpdateURL = crmURL + "?e=" + URLEncoder.encode(Extension, "UTF-8") + "&c=" + URLEncoder.encode(PhoneNumber, "UTF-8") + "&du=" +Duration + "&di=" + Direction + "&id=" + URLEncoder.encode(UniqueId, "UTF-8") + "&st=" + URLEncoder.encode(CDRStartTime, "UTF-8") + "&rl=" + URLEncoder.encode(recordLink, "UTF-8");
             EnjayLoggerClass.logging("DEBUG", "URL prepared for call logs update: " + callUpdateURL);
             HttpPost httpObject = new HttpPost(callUpdateURL);
             httpObject.setHeader("Content-type", "application/json");
@@ -521,7 +526,8 @@ public class TorriDex implements WebSocketServerTokenListener {
 
     ///////////////////// For Missed Call Entry /////////////
     public void MakeCallEntry(String src, String Dest, String UniqueId, String duration, String startTime, String SynapseIP) {
-        if (src != "" || Dest != "") {
+        String crmURL = crmURL_map.get(SynapseIP);
+        if (!src.equals("") || !Dest.equals("")) {
             EnjayLoggerClass.logging("INFO", "Making offline call entry for synapse call id : " + UniqueId);
             String recordLink;
             startTime = startTime.replace(" ", "-");
@@ -548,7 +554,7 @@ public class TorriDex implements WebSocketServerTokenListener {
             EnjayLoggerClass.logging("DEBUG", "Record Link for extension : " + source + " is : " + recordLink);
             EnjayLoggerClass.logging("INFO", "Generating Information to Send for call logs on CRM : " + crmURL);
             try {
-                String callUpdateURL = crmURL + "?e=" + source + "&c=" + destination + "&du=" + duration + "&di=" + dir + "&id=" + UniqueId + "&st=" + URLEncoder.encode(startTime, "UTF-8") + "&rl=" + recordLink;
+                String callUpdateURL = crmURL + "?e=" + URLEncoder.encode(source, "UTF-8") + "&c=" + URLEncoder.encode(destination, "UTF-8") + "&du=" + duration + "&di=" + dir + "&id=" + URLEncoder.encode(UniqueId, "UTF-8") + "&st=" + URLEncoder.encode(startTime, "UTF-8") + "&rl=" + URLEncoder.encode(recordLink, "UTF-8");
                 EnjayLoggerClass.logging("DEBUG", "URL prepared for call logs update: " + callUpdateURL);
                 HttpPost httpObject = new HttpPost(callUpdateURL);
                 httpObject.setHeader("Content-type", "application/json");
@@ -651,14 +657,23 @@ public class TorriDex implements WebSocketServerTokenListener {
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpPost);
+                httpClient.getConnectionManager().shutdown();
                 if (type == 'N') {
                 }
                 EnjayLoggerClass.logging("DEBUG", "HTTP response after sending the URL prepared for call logs update. Response : " + httpResponse);
+                if (httpResponse.getStatusLine().getStatusCode() >= 300) {
+                    throw new IOException(httpResponse.getStatusLine().toString());
+                }
             } catch (Exception ex) {
                 EnjayLoggerClass.logging("ERROR", "Cannot create call log on CRM :" + crmURL + ". Error Message : " + ex.getMessage());
+                return;
             }
             try {
-                xmldoc.saveConfig("lastcallupdatetime", StartTime, SynapseIP);
+                // Only a call log the CRM took moves the last call update on; a conference
+                // log carries no start time.
+                if (type == 'N') {
+                    xmldoc.saveConfig("lastcallupdatetime", StartTime, SynapseIP);
+                }
             } catch (Exception ex) {
                 EnjayLoggerClass.logging("ERROR", "Unable to update time last call entry in XML");
             } finally {

@@ -70,10 +70,10 @@ public class XMLManipulation {
                 NodeList list = SynapseConnectionLogNode.getChildNodes();
                 for (int i = 0; i < list.getLength(); i++) { //Checking if the node attribute is already there or not
                     Node node = list.item(i);
-                    // Every lastcallupdatetime child of today's node is overwritten whatever its
-                    // synapseip, so the day node holds at most one, and a new one is created only
-                    // when none exists yet.
-                    if (LASTCALLUPDATETIME.equals(node.getNodeName())) { //If Available then only updating the value
+                    // The lastcallupdatetime child of today's node with this synapseip is
+                    // overwritten, so the day node holds at most one per synapseip, and a new one
+                    // is created only when none exists yet.
+                    if (LASTCALLUPDATETIME.equals(node.getNodeName()) && ((Element) node).getAttribute("synapseip").equals(synapse)) { //If Available then only updating the value
                         node.setTextContent(Value);
                         flag = false;
                     }
@@ -100,9 +100,10 @@ public class XMLManipulation {
             transformer.transform(source, result);
 
         } catch (Exception ex) {
-            // Any failure is printed and swallowed; the file is written only if every step before
-            // the transform succeeded.
+            // Any failure is printed and handed to the caller; the file is written only if every
+            // step before the transform succeeded.
             System.out.println("Error : " + ex.getMessage());
+            throw ex;
         }
     }
 
@@ -271,7 +272,7 @@ public class XMLManipulation {
             }
 
             // With no break this keeps the last entry, which is the earliest in the descending
-            // list; saveConfig keeps only one per day node.
+            // list; saveConfig keeps only one per synapseip in a day node.
             for (String DateTime : LastupdateTime) {
                 LastCallUpdateTime = formatter.parse(DateTime);
             }
@@ -333,7 +334,7 @@ public class XMLManipulation {
                 }
             }
         } catch (Exception ex) {
-            System.out.println("\nCurrent Element Error :" + ex.getMessage());
+            TorriDex.EnjayLoggerClass.logging("ERROR", "\nCurrent Element Error :" + ex.getMessage());
         }
     }
 

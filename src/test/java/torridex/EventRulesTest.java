@@ -2,6 +2,7 @@ package torridex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static torridex.TestSupport.await;
 
@@ -31,7 +32,7 @@ class EventRulesTest {
         new TorriDex();
         TorriDex.EnjayLoggerClass.EnjayLoggerConfigure();
         CrmStandIn.serve(8088);
-        TorriDex.crmURL = "http://127.0.0.1:8088/log.php";
+        TorriDex.crmURL_map.put("127.0.0.1", "http://127.0.0.1:8088/log.php");
         SynapseConfiguration settings = new SynapseConfiguration();
         settings.setIp("127.0.0.1");
         events = new SynapseEvent(settings);
@@ -100,6 +101,24 @@ class EventRulesTest {
         cdr("c2", "Dial", "9876543210", "SIP/trunk-09", "s", "SIP/102-10");
         log = await("CRM call log POST", "id=c2");
         assertTrue(log.contains("e=102, c=9876543210, du=42, di=Inbound, id=c2"), log);
+        // no destination: the destination channel's number
+        cdr("c3", "Dial", "9876543210", "SIP/trunk-11", null, "SIP/103-12");
+        log = await("CRM call log POST", "id=c3");
+        assertTrue(log.contains("e=103, c=9876543210, du=42, di=Inbound, id=c3"), log);
+    }
+
+    @Test
+    void conferenceLogsAndRefusedLogsLeaveTheLastCallUpdate() throws Exception {
+        Files.deleteIfExists(Paths.get("SynapseAPIConnectionLogs.xml"));
+        // an empty source makes a conference: one log of its recording alone
+        cdr("17-12-2026-conf", "Dial", new String(), "SIP/trunk-13", "9876543210", "SIP/trunk-14");
+        await("CRM call log POST", "id=, st=, rl=http://127.0.0.1/callrecord/2026/December/17-12-2026/17-12-2026-conf.wav}");
+        TorriDex.crmURL_map.put("127.0.0.5", "http://127.0.0.1:1/log.php");
+        new TorriDex().MakeCallEntry("101", "9876543210", "m2", "42", "2026-12-17 10:00:47", "127.0.0.5");
+        TestSupport.awaitCallLogs();
+        assertFalse(TestSupport.output.toString().contains("id=17-12-2026-conf"));
+        await("Cannot create call log on CRM :http://127.0.0.1:1/log.php");
+        assertFalse(TestSupport.file("SynapseAPIConnectionLogs.xml").contains("lastcallupdatetime"));
     }
 
     @Test

@@ -20,10 +20,11 @@ class TestSupport {
         Files.deleteIfExists(Paths.get("SynapseAPIConnectionLogs.xml"));
         Path root = Paths.get(System.getProperty("basedir", "../.."));
         Files.copy(root.resolve("Enjaylog4j.xml"), Paths.get("Enjaylog4j.xml"), StandardCopyOption.REPLACE_EXISTING);
-        // a second server, 127.0.0.2, where no PBX listens
+        // a second server, 127.0.0.2, where no PBX listens, with its own CRM
         String settings = new String(Files.readAllBytes(root.resolve("SynapseProperties.xml")), "UTF-8");
         int from = settings.indexOf("<SynapseProperty>"), to = settings.indexOf("</SynapseProperty>") + 18;
-        String second = settings.substring(from, to).replace("<Synapse>127.0.0.1<", "<Synapse>127.0.0.2<");
+        String second = settings.substring(from, to).replace("<Synapse>127.0.0.1<", "<Synapse>127.0.0.2<")
+                .replace("<url>http://127.0.0.1:8088/<", "<url>http://127.0.0.1:8088/second/<");
         Files.write(Paths.get("SynapseProperties.xml"), settings.replace("</SynapseProperties>", second + "</SynapseProperties>").getBytes("UTF-8"));
         final PrintStream console = System.out;
         System.setOut(new PrintStream(new OutputStream() {

@@ -86,6 +86,9 @@ class TorriDexJobsTest {
         login("103");
         assertEquals("ON|from-internal", TorriDex.ExtensionStatusRepositry.get("127.0.0.1/101"));
         assertEquals("OFF|NoPlan", TorriDex.ExtensionStatusRepositry.get("127.0.0.1/103"));
+        // a peer the PBX does not know: its status could not be read
+        login("105");
+        assertEquals("ON|default", TorriDex.ExtensionStatusRepositry.get("127.0.0.1/105"));
         assertTrue(TorriDex.agent_map.containsKey("127.0.0.1/101"));
 
         send("{'type':'login','ip':'127.0.0.3','username':'101'}");
@@ -167,6 +170,7 @@ class TorriDexJobsTest {
         String startTime = value(await("PBX > {Event=Cdr", uniqueId), "StartTime");
         await("page < ", "\"action\":\"HANGUP\"", uniqueId);
         String log = await("CRM call log POST", "id=" + uniqueId);
+        assertTrue(log.contains("POST /custom/modules/"), log);
         String day = day(startTime);
         assertTrue(log.contains("e=101, c=9000000008, du=") && log.contains("di=Inbound, id=" + uniqueId), log);
         assertTrue(log.contains("/" + day + "/" + day + "-" + uniqueId + "-9000000008-101.wav"), log);

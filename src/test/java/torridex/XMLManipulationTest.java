@@ -37,18 +37,20 @@ class XMLManipulationTest {
     }
 
     @Test
-    void saveConfigAppendsConnectionsAndKeepsOneLastCallUpdate() throws Exception {
+    void saveConfigAppendsConnectionsAndKeepsOneLastCallUpdatePerPbx() throws Exception {
         log(XMLManipulation.CONNECTIONTIME, "2026-12-17 09:05:00", IP,
                 XMLManipulation.CONNECTIONTIME, "2026-12-17 10:00:00", IP,
                 XMLManipulation.CONNECTIONTIME, "2026-12-17 08:59:59", IP,
                 XMLManipulation.CONNECTIONTIME, "2026-12-17 11:00:00", "127.0.0.9",
                 XMLManipulation.LASTCALLUPDATETIME, "2026-12-17 09:00:00", IP,
-                XMLManipulation.LASTCALLUPDATETIME, "2026-12-17 09:30:00", IP);
+                XMLManipulation.LASTCALLUPDATETIME, "2026-12-17 09:30:00", IP,
+                XMLManipulation.LASTCALLUPDATETIME, "2026-12-17 09:45:00", "127.0.0.9");
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("SynapseAPIConnectionLogs.xml"));
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertEquals(Arrays.asList("2026-12-17 10:00:00", "2026-12-17 09:05:00", "2026-12-17 08:59:59"),
                 xml.ParicularNodeValue(today, XMLManipulation.CONNECTIONTIME, doc, IP));
         assertEquals(Arrays.asList("2026-12-17 09:30:00"), xml.ParicularNodeValue(today, XMLManipulation.LASTCALLUPDATETIME, doc, IP));
+        assertEquals(Arrays.asList("2026-12-17 09:45:00"), xml.ParicularNodeValue(today, XMLManipulation.LASTCALLUPDATETIME, doc, "127.0.0.9"));
         assertEquals(Arrays.asList(), xml.ParicularNodeValue("2026-12-16", XMLManipulation.CONNECTIONTIME, doc, IP));
     }
 
