@@ -69,10 +69,10 @@ public class OriginateCall extends Thread {
 
                 originateAction.setExten(Exten);
                 originateAction.setCallerId(extensionNumber);
-                originateAction.setPriority(new Integer(1));
+                originateAction.setPriority(1);
                 // 30000 ms is both the originate timeout and, through getTimeout(), the wait for
                 // the response.
-                originateAction.setTimeout(new Integer(30000));
+                originateAction.setTimeout(30000);
 
                 TorriDex.EnjayLoggerClass.logging("DEBUG", "Synapse server Information binded to send for calling : " +originateAction.toString()+".");
                 ManagerResponse originateResponse = this.managerConnection.sendAction(originateAction, originateAction.getTimeout());

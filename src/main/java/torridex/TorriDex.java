@@ -135,9 +135,7 @@ public class TorriDex implements WebSocketServerTokenListener {
                         IP = SynapseProperties[i][0];
                         URL = SynapseProperties[i][5];
                         crmURL = URL;
-                        if (crmURL.endsWith("/")) {
-                            crmURL = crmURL;
-                        } else {
+                        if (!crmURL.endsWith("/")) {
                             crmURL = crmURL + "/";
                         }
                         crmURL = crmURL + "custom/modules/Enjay/EnjaySynapseCRMServer/SynapseCRMConServer3.0.0/CreateCRMCallNRelation.php";
@@ -169,8 +167,7 @@ public class TorriDex implements WebSocketServerTokenListener {
             try {
                 System.out.println("Dial Event occured max");
                 EnjayLoggerClass.logging("INFO", "Information found in local Hash table for client to send notification.");
-                Map<String, Object> client_info = new HashMap<String, Object>();
-                client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
+                Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
                 WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
                 String json = "{\"action\":\"DialEvent\",\"Extension\":\"" + extention + "\",\"PhoneNumber\":\"" + CallerID + "\",\"uniqueid\":\"" + uniqueid + "\",\"Direction\":\"" + Direction + "\"}";
                 EnjayLoggerClass.logging("DEBUG", "Packet developed for sending notification : " + json);
@@ -195,8 +192,7 @@ public class TorriDex implements WebSocketServerTokenListener {
             try {
                 System.out.println("Dial Event occured max");
                 EnjayLoggerClass.logging("INFO", "Information found in local Hash table for client to send notification.");
-                Map<String, Object> client_info = new HashMap<String, Object>();
-                client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
+                Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
                 WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
                 String json = "{\"action\":\"CONNECTED\",\"Extension\":\"" + extention + "\",\"PhoneNumber\":\"" + CallerID + "\",\"uniqueid\":\"" + uniqueid + "\",\"Direction\":\"" + Direction + "\"}";
                 EnjayLoggerClass.logging("DEBUG", "Packet developed for sending notification : " + json);
@@ -302,8 +298,7 @@ public class TorriDex implements WebSocketServerTokenListener {
         EnjayLoggerClass.logging("DEBUG", "Searching local Hash table for client to send notification.");
         if (agent_map.containsKey(SynapseIP + "/" + extention)) {
             EnjayLoggerClass.logging("INFO", "Information found in local Hash table for client to send notification.");
-            Map<String, Object> client_info = new HashMap<String, Object>();
-            client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
+            Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
             WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
             try {
                 String json = "{\"action\":\"UnregisterExtension\",\"Extension\":\"" + extention + "\",\"SynapseIP\":\"" + SynapseIP + "\",\"uid\":\"" + "" + "\"}";
@@ -382,8 +377,7 @@ public class TorriDex implements WebSocketServerTokenListener {
         }
         System.out.println("IN CDR brfore hangup.........");
         try {
-            Map<String, Object> client_info = new HashMap<String, Object>();
-            client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + Extension);
+            Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + Extension);
             System.out.println("Synapse IP : >>>>>>>>>> " + SynapseIP + "   Extension >>>>>>  " + Extension);
             WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
             String json = "{\"action\":\"HANGUP\",\"UniqueId\":\"" + UniqueId + "\",\"Duration\":\"" + Duration + "\",\"Direction\":\"" + Direction + "\",\"PhoneNumber\":\"" + PhoneNumber + "\",\"Extension\":\"" + Extension + "\"}";
@@ -422,20 +416,20 @@ public class TorriDex implements WebSocketServerTokenListener {
                 case "welcome":
                     EnjayLoggerClass.logging("INFO", " The recived token is for Login/Welcome. ");
                     EnjayLoggerClass.logging("DEBUG", "Token :" + token);
-                    if (Servers_map.containsKey(token.getString("ip").toString())) {
+                    if (Servers_map.containsKey(IP)) {
                         Map client_values = token.getMap();
-                        if (agent_map.containsKey(token.getString("ip").toString() + "/" + client_values.get("username"))) {
+                        if (agent_map.containsKey(IP + "/" + client_values.get("username"))) {
                             EnjayLoggerClass.logging("INFO", " The recived token from user is allready resigter with Enjay Synapse Connector.Readding user on Enjay Synapse Connector .... ");
-                            reAddAgent(wsste, token, token.getString("ip").toString());
+                            reAddAgent(wsste, token, IP);
                             sendMessage(wsste.getSessionId().toString(), wsste.getConnector());
-                            EnjayLoggerClass.logging("INFO", "Completed readding user on Enjay Synapse Connector. USER/SynapseIP : " + client_values.get("username").toString() + "/" + token.getString("ip").toString());
+                            EnjayLoggerClass.logging("INFO", "Completed readding user on Enjay Synapse Connector. USER/SynapseIP : " + client_values.get("username").toString() + "/" + IP);
                         } else {
                             EnjayLoggerClass.logging("INFO", " The recived token from user is not resigter with Enjay Synapse Connector.Adding user on Enjay Synapse Connector .... ");
-                            addAgent(wsste, token, token.getString("ip").toString());
-                            EnjayLoggerClass.logging("INFO", "Completed adding user on Enjay Synapse Connector. USER/SynapseIP : " + client_values.get("username").toString() + "/" + token.getString("ip").toString());
+                            addAgent(wsste, token, IP);
+                            EnjayLoggerClass.logging("INFO", "Completed adding user on Enjay Synapse Connector. USER/SynapseIP : " + client_values.get("username").toString() + "/" + IP);
                         }
                     } else {
-                        EnjayLoggerClass.logging("WARNING", "Synapse IP is not defined in Synapse property file correctly.No such IP :" + token.getString("ip").toString() + " is register on Enjay Synapse Connector.");
+                        EnjayLoggerClass.logging("WARNING", "Synapse IP is not defined in Synapse property file correctly.No such IP :" + IP + " is register on Enjay Synapse Connector.");
                     }
                     break;
                 case "close":
@@ -512,13 +506,12 @@ public class TorriDex implements WebSocketServerTokenListener {
         Iterator it = map.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry map_data = (Map.Entry) it.next();
-            WebSocketConnector wsc = connector;
             if (map_data.getKey().equals(sessionId)) {
                 String connectId = map_data.getValue().toString();
                 connectId = connectId.substring(0, 10);
                 String json = "{\"action\":\"Refresh\",\"Connector\":\"" + connectId + "\",\"Session\":\"" + map_data.getKey().toString() + "\"}";
                 WebSocketPacket wsPacket = new RawPacket(json);
-                tokenserver.sendPacket(wsc, wsPacket);
+                tokenserver.sendPacket(connector, wsPacket);
                 System.out.println("successfully Send " + temp);
             }
         }
@@ -658,8 +651,6 @@ public class TorriDex implements WebSocketServerTokenListener {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 httpClient.getConnectionManager().shutdown();
-                if (type == 'N') {
-                }
                 EnjayLoggerClass.logging("DEBUG", "HTTP response after sending the URL prepared for call logs update. Response : " + httpResponse);
                 if (httpResponse.getStatusLine().getStatusCode() >= 300) {
                     throw new IOException(httpResponse.getStatusLine().toString());

@@ -124,11 +124,11 @@ public class XMLManipulation {
                 Element eElement = (Element) nNode;
                 if (eElement.getTagName() == "synapsespiconnectionlog") {
 
-                    String Date1 = new SimpleDateFormat("yyyy-MM-dd").format(new Date()).toString();
-                    String Date2 = eElement.getAttribute("id").toString();
+                    String Date1 = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+                    String Date2 = eElement.getAttribute("id");
 
                     if (Date2.equalsIgnoreCase(Date1)) {
-                        return ((Element) eElement);
+                        return eElement;
                     }
                 }
             }
@@ -153,7 +153,7 @@ public class XMLManipulation {
 
                     Element eElement = (Element) nNode;
                     if (eElement.getTagName() == "synapsespiconnectionlog") {
-                        ReturnDates.add(eElement.getAttribute("id").toString());
+                        ReturnDates.add(eElement.getAttribute("id"));
                     }
                 }
             }
@@ -356,7 +356,7 @@ public class XMLManipulation {
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                     Element eElement = (Element) nNode;
                     if (eElement.getTagName() == SYNAPSEAPICONNECTIONLOG) {
-                        if (eElement.getAttribute("id").toString().equalsIgnoreCase(date.toString())) {
+                        if (eElement.getAttribute("id").equalsIgnoreCase(date.toString())) {
                             for (int i = 0; i < ChildList.getLength(); i++) {
                                 Node ChildNode = ChildList.item(i);
                                 // Every child is cast to Element, so a text node between children,
@@ -364,7 +364,7 @@ public class XMLManipulation {
                                 // returns null.
                                 Element ChildElement = (Element) ChildNode;
                                 if (ChildNode.getNodeName() == strNode) {
-                                    if (ChildElement.getAttribute("synapseip").toString().equals(Synapseip)) {
+                                    if (ChildElement.getAttribute("synapseip").equals(Synapseip)) {
                                         ReturnArray.add(ChildNode.getTextContent());
                                     }
                                 }
