@@ -663,7 +663,7 @@ public class TorriDex implements WebSocketServerTokenListener {
                 // Only a call log the CRM took moves the last call update on; a conference
                 // log carries no start time.
                 if (type == 'N') {
-                    xmldoc.saveConfig("lastcallupdatetime", StartTime, SynapseIP);
+                    xmldoc.saveConfig(XMLManipulation.LASTCALLUPDATETIME, StartTime, SynapseIP);
                 }
             } catch (Exception ex) {
                 EnjayLoggerClass.logging("ERROR", "Unable to update time last call entry in XML");

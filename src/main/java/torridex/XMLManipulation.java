@@ -114,7 +114,7 @@ public class XMLManipulation {
     public Element getSynapseConnectionLogNode(Document doc) {
         doc.getDocumentElement().normalize();
 
-        NodeList nList = doc.getElementsByTagName("synapsespiconnectionlog");
+        NodeList nList = doc.getElementsByTagName(SYNAPSEAPICONNECTIONLOG);
         for (int temp = 0; temp < nList.getLength(); temp++) {
 
             Node nNode = nList.item(temp);
@@ -122,7 +122,7 @@ public class XMLManipulation {
             if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 
                 Element eElement = (Element) nNode;
-                if (eElement.getTagName() == "synapsespiconnectionlog") {
+                if (eElement.getTagName() == SYNAPSEAPICONNECTIONLOG) {
 
                     String Date1 = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                     String Date2 = eElement.getAttribute("id");
@@ -144,7 +144,7 @@ public class XMLManipulation {
             ArrayList<String> ReturnDates = new ArrayList<String>();
             doc.getDocumentElement().normalize();
 
-            NodeList nList = doc.getElementsByTagName("synapsespiconnectionlog");
+            NodeList nList = doc.getElementsByTagName(SYNAPSEAPICONNECTIONLOG);
             for (int temp = 0; temp < nList.getLength(); temp++) {
 
                 Node nNode = nList.item(temp);
@@ -152,7 +152,7 @@ public class XMLManipulation {
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 
                     Element eElement = (Element) nNode;
-                    if (eElement.getTagName() == "synapsespiconnectionlog") {
+                    if (eElement.getTagName() == SYNAPSEAPICONNECTIONLOG) {
                         ReturnDates.add(eElement.getAttribute("id"));
                     }
                 }
@@ -346,7 +346,7 @@ public class XMLManipulation {
     public ArrayList<String> ParicularNodeValue(String date, String strNode, Document doc, String Synapseip) {
         TorriDex.EnjayLoggerClass.logging("DEBUG", "Getting " + strNode + " for date : " + date);
         try {
-            NodeList nList = doc.getElementsByTagName("synapsespiconnectionlog");
+            NodeList nList = doc.getElementsByTagName(SYNAPSEAPICONNECTIONLOG);
             ArrayList<String> ReturnArray = new ArrayList<String>();
 
             for (int temp = 0; temp < nList.getLength(); temp++) {
