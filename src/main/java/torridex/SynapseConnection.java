@@ -18,7 +18,7 @@ public class SynapseConnection  extends Thread {
     private String SynapseIP;
 
     public SynapseConnection(String IP, String URL, String ExternalChannel, String InternalChannel, String SynapseUsername,
-            String SynapsePassword, String bdName, String dbUsername, String dbPassword) {
+            String SynapsePassword, String dbName, String dbUsername, String dbPassword) {
 
         this.synapse_config.setUrl(URL);
         this.synapse_config.setIp(IP);
@@ -26,9 +26,9 @@ public class SynapseConnection  extends Thread {
         this.synapse_config.setInternalChannel(InternalChannel);
         this.synapse_config.setSynapseAPIPassword(SynapsePassword);
         this.synapse_config.setSynapseAPIUserName(SynapseUsername);
-        // The database name is stored as "<IP>/<bdName>", combining this server's IP with the
+        // The database name is stored as "<IP>/<dbName>", combining this server's IP with the
         // given name.
-        this.synapse_config.setDbName(IP +"/"+bdName);
+        this.synapse_config.setDbName(IP +"/"+dbName);
         this.synapse_config.setDbUserName(dbUsername);
         this.synapse_config.setDbPassword(dbPassword);
         this.SynapseIP=IP;

@@ -65,19 +65,19 @@ public class SynapseEvent implements ManagerEventListener {
                 String Extension;
                 String PhoneNumber;
                 String Direction;
-                String TransferHangupCahnnel;
+                String TransferHangupChannel;
                 // The shorter number is taken as the extension. For dialed "101" and caller
                 // "9876543210" the call is inbound. Equal lengths count as outbound.
                 if (DialedNumber.length() < CallerIdNum.length()) {
                     Extension = DialedNumber;
                     PhoneNumber = CallerIdNum;
                     Direction = "inbound";
-                    TransferHangupCahnnel = dial_event.getSrc();
+                    TransferHangupChannel = dial_event.getSrc();
                 } else {
                     Extension = CallerIdNum;
                     PhoneNumber = DialedNumber;
                     Direction = "outbound";
-                    TransferHangupCahnnel = dial_event.getDestination();
+                    TransferHangupChannel = dial_event.getDestination();
                 }
                 System.err.println("Dial Event : Extension : "+Extension+" PhoneNumber : "+PhoneNumber);
                 TorriDex.EnjayLoggerClass.logging("DEBUG", "Sending information to Enjay Synapse Connector for " + Direction + " call.Data : Caller ID Number = " + PhoneNumber + " Extension :  " + Extension);
@@ -86,7 +86,7 @@ public class SynapseEvent implements ManagerEventListener {
                     // index 3 as the channel to redirect, which is the source for inbound calls
                     // and the destination for outbound ones. The entry is stored before
                     // notifyCall, so it exists even if the notification fails.
-                    TorriDex.CurrentSynapseCall.put(dial_event.getUniqueId(), new String[]{PhoneNumber, Extension, Direction, TransferHangupCahnnel});
+                    TorriDex.CurrentSynapseCall.put(dial_event.getUniqueId(), new String[]{PhoneNumber, Extension, Direction, TransferHangupChannel});
                     TorriDex.notifyCall(PhoneNumber, Extension, dial_event.getUniqueId(), ip, Direction);
                 } catch (IOException ex) {
                     System.out.println("Error in Notifycall  " + ex.getMessage());
@@ -119,16 +119,16 @@ public class SynapseEvent implements ManagerEventListener {
                     String Direction;
                     String Extension;
                     String PhoneNumber;
-                    String SourceNumer = cdr.getSrc();
+                    String SourceNumber = cdr.getSrc();
                     String Destination = cdr.getDestination();
-                    if (SourceNumer != null) {
+                    if (SourceNumber != null) {
                         // A source of "s" is not a number, so the number in the channel name is
                         // used instead.
-                        if (SourceNumer.equals("s")) {
-                            SourceNumer = cdr.getChannel().substring(cdr.getChannel().indexOf("/") + 1, cdr.getChannel().indexOf("-"));
+                        if (SourceNumber.equals("s")) {
+                            SourceNumber = cdr.getChannel().substring(cdr.getChannel().indexOf("/") + 1, cdr.getChannel().indexOf("-"));
                         }
                     } else {
-                        SourceNumer = cdr.getChannel().substring(cdr.getChannel().indexOf("/") + 1, cdr.getChannel().indexOf("-"));
+                        SourceNumber = cdr.getChannel().substring(cdr.getChannel().indexOf("/") + 1, cdr.getChannel().indexOf("-"));
                     }
                     if (Destination != null) {
                         if (Destination.equals("s")) {
@@ -139,14 +139,14 @@ public class SynapseEvent implements ManagerEventListener {
                     }
                     // Here a shorter source means Outbound, and equal lengths give Inbound. The
                     // labels are capitalised, unlike those sent at dial time.
-                    if (SourceNumer.length() < Destination.length()) {
+                    if (SourceNumber.length() < Destination.length()) {
                         Direction = "Outbound";
-                        Extension = SourceNumer;
+                        Extension = SourceNumber;
                         PhoneNumber = Destination;
                     } else {
                         Direction = "Inbound";
                         Extension = Destination;
-                        PhoneNumber = SourceNumer;
+                        PhoneNumber = SourceNumber;
                     }
                     System.err.println("CDR Event : Extension and Number is : "+Extension + " and Number is : "+ PhoneNumber + " Direction is "+ Direction);
                     TorriDex.EnjayLoggerClass.logging("DEBUG", "Sending information to Enjay Synapse Connector for"+Direction+"call detail report."+TorriDex.CurrentSynapseCall);

@@ -44,7 +44,7 @@ public class TorriDex implements WebSocketServerTokenListener {
     static Map Servers_map = Collections.synchronizedMap(new HashMap());
     static Map<String, ManagerConnection> ManagerConnectionRepositry = Collections.synchronizedMap(new HashMap<String, ManagerConnection>());
     public static Map<String, String> ExtensionStatusRepositry = Collections.synchronizedMap(new HashMap<String, String>());
-    Map map = new ConcurrentHashMap();
+    Map session_map = new ConcurrentHashMap();
     public static String crmURL;
     static Map<String, String> crmURL_map = Collections.synchronizedMap(new HashMap<String, String>());
     public static Logger mLog;
@@ -90,10 +90,10 @@ public class TorriDex implements WebSocketServerTokenListener {
     }
 
     public void ReconnectSynapseConnection(String IP) {
-        ManagerConnection RemoveSynapseEvent = ManagerConnectionRepositry.get(IP);
+        ManagerConnection managerConnection = ManagerConnectionRepositry.get(IP);
 
         try {
-            RemoveSynapseEvent.logoff();
+            managerConnection.logoff();
             System.out.println("******************************************Disconnected*************************************");
         } catch (IllegalStateException ex) {
             System.out.println("Reconnect Error : " + ex.getMessage());
@@ -239,12 +239,12 @@ public class TorriDex implements WebSocketServerTokenListener {
             if (agent_map != null) {
                 //Send information
                 EnjayLoggerClass.logging("INFO", "Information found in local Hash table for client to send notification.");
-                Iterator exist_check = agent_map.entrySet().iterator();
+                Iterator agents = agent_map.entrySet().iterator();
                 EnjayLoggerClass.logging("DEBUG", "No of client found to send information : " + agent_map.size());
-                while (exist_check.hasNext()) {
+                while (agents.hasNext()) {
                     try {
-                        String extension11 = exist_check.next().toString();
-                        String[] ext = extension11.split("=");
+                        String agentEntry = agents.next().toString();
+                        String[] ext = agentEntry.split("=");
                         String extension = ext[0];
                         // keys are stored as "SynapseIP/extension"
                         String prefix = SynapseIP + "/";
@@ -355,9 +355,9 @@ public class TorriDex implements WebSocketServerTokenListener {
         CDRStartTime = CDRStartTime.replace(" ", "-");
         CDRStartTime = CDRStartTime.replace(":", "-");
         String[] Datepart = CDRStartTime.split("-");
-        Calendar CalenderMonth = Calendar.getInstance();
-        CalenderMonth.set(Integer.parseInt(Datepart[0]), Integer.parseInt(Datepart[1]) - 1, Integer.parseInt(Datepart[2]), Integer.parseInt(Datepart[3]), Integer.parseInt(Datepart[4]), Integer.parseInt(Datepart[5]));
-        Date date = new Date(CalenderMonth.getTimeInMillis());
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Integer.parseInt(Datepart[0]), Integer.parseInt(Datepart[1]) - 1, Integer.parseInt(Datepart[2]), Integer.parseInt(Datepart[3]), Integer.parseInt(Datepart[4]), Integer.parseInt(Datepart[5]));
+        Date date = new Date(calendar.getTimeInMillis());
 
         if (Direction == "Outbound") {
             String source = Extension;
@@ -402,7 +402,7 @@ public class TorriDex implements WebSocketServerTokenListener {
     }
 
     public void processOpened(WebSocketServerEvent wsse) {
-        map.put(wsse.getSessionId(), wsse.getConnector());
+        session_map.put(wsse.getSessionId(), wsse.getConnector());
     }
 
     public void processToken(WebSocketServerTokenEvent wsste, Token token) {
@@ -502,8 +502,8 @@ public class TorriDex implements WebSocketServerTokenListener {
     }
 
     public void sendMessage(String sessionId, WebSocketConnector connector) {
-        String temp = " You Are Already logIn ";
-        Iterator it = map.entrySet().iterator();
+        String message = " You Are Already logIn ";
+        Iterator it = session_map.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry map_data = (Map.Entry) it.next();
             if (map_data.getKey().equals(sessionId)) {
@@ -512,7 +512,7 @@ public class TorriDex implements WebSocketServerTokenListener {
                 String json = "{\"action\":\"Refresh\",\"Connector\":\"" + connectId + "\",\"Session\":\"" + map_data.getKey().toString() + "\"}";
                 WebSocketPacket wsPacket = new RawPacket(json);
                 tokenserver.sendPacket(connector, wsPacket);
-                System.out.println("successfully Send " + temp);
+                System.out.println("successfully Send " + message);
             }
         }
     }
@@ -526,7 +526,7 @@ public class TorriDex implements WebSocketServerTokenListener {
             startTime = startTime.replace(" ", "-");
             startTime = startTime.replace(":", "-");
             String[] Datepart = startTime.split("-");
-            Calendar CalenderMonth = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             String dir, source, destination;
             if (src.length() > Dest.length()) {
                 dir = "Inbound";
@@ -540,8 +540,8 @@ public class TorriDex implements WebSocketServerTokenListener {
                 destination = Dest;
                 EnjayLoggerClass.logging("DEBUG", "Offline call entry generates for Outgoing call, Source number: " + source + " Destination number: " + destination);
             }
-            CalenderMonth.set(Integer.parseInt(Datepart[0]), Integer.parseInt(Datepart[1]) - 1, Integer.parseInt(Datepart[2]), Integer.parseInt(Datepart[3]), Integer.parseInt(Datepart[4]), Integer.parseInt(Datepart[5]));
-            Date d = new Date(CalenderMonth.getTimeInMillis());
+            calendar.set(Integer.parseInt(Datepart[0]), Integer.parseInt(Datepart[1]) - 1, Integer.parseInt(Datepart[2]), Integer.parseInt(Datepart[3]), Integer.parseInt(Datepart[4]), Integer.parseInt(Datepart[5]));
+            Date d = new Date(calendar.getTimeInMillis());
             recordLink = "http://" + SynapseIP + "/callrecord/" + new SimpleDateFormat("yyyy").format(d) + "/" + new SimpleDateFormat("MMMM").format(d) + "/" + new SimpleDateFormat("dd-MM-yyyy").format(d) + "/" + new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss").format(d) + "-" + source + "-" + destination + ".wav";
 
             EnjayLoggerClass.logging("DEBUG", "Record Link for extension : " + source + " is : " + recordLink);
