@@ -151,11 +151,9 @@ public class SynapseEvent implements ManagerEventListener {
                     System.err.println("CDR Event : Extension and Number is : "+Extension + " and Number is : "+ PhoneNumber + " Direction is "+ Direction);
                     TorriDex.EnjayLoggerClass.logging("DEBUG", "Sending information to Enjay Synapse Connector for"+Direction+"call detail report."+TorriDex.CurrentSynapseCall);
                     try {
-                        String[] data = null;
                             // The CDR ends tracking of the call. After removal, bridge events and
                             // transfers no longer find this unique id.
                             if (TorriDex.CurrentSynapseCall.containsKey(cdr.getUniqueId())) {
-                                data = TorriDex.CurrentSynapseCall.get(cdr.getUniqueId());
                                 TorriDex.CurrentSynapseCall.remove(cdr.getUniqueId());
                             }
                             System.out.println("OK>>>>>>>>>>>>>>>>>>>>>>>>");

@@ -32,10 +32,6 @@ import org.jwebsocket.token.Token;
 
 public class TorriDex implements WebSocketServerTokenListener {
 
-    private static Object getTokenServer() {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
     String[] args = new String[]{};
     static TokenServer tokenserver;
     static Map<String, Object> agent_map = new ConcurrentHashMap<String, Object>();
